@@ -158,9 +158,8 @@ public class NacosExtraServiceRegistry implements ExtraServiceRegistry<ServiceRe
         String serviceName = multiRegistration.getServiceId();
 
         try {
-            // This lookup passes no group, unlike register, so it searches only the client's
-            // default group.
-            List<Instance> instances = namingService(multiRegistration).getAllInstances(serviceName);
+            List<Instance> instances = namingService(multiRegistration).getAllInstances(serviceName,
+                    multiRegistration.getNacosMultiProperties().getGroup());
             for (Instance instance : instances) {
                 if (instance.getIp().equalsIgnoreCase(multiRegistration.getNacosMultiProperties().getIp())
                         && instance.getPort() == multiRegistration.getNacosMultiProperties().getPort()) {
