@@ -26,7 +26,7 @@ public class CircuitbreakerFactory {
         if (type == null || type.equals("")) {
             return null;
         }
-        return (Circuitbreaker) factory.getExtension(type, false);
+        return factory.getExtension(type, false);
     }
 
     /**

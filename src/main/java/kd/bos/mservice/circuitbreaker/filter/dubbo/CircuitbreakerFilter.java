@@ -28,7 +28,7 @@ public class CircuitbreakerFilter implements Filter {
         Object[] params = invocation.getArguments();
         String interfaceName = invoker.getInterface().getName();
         URL url = invoker.getUrl();
-        String ident = null;
+        String ident;
         // Dispatch calls are all one interface, so the name comes from the arguments instead:
         // params[1] plus the action, giving e.g. "app:save".
         if ("kd.bos.service.DispatchService".equals(interfaceName)) {
