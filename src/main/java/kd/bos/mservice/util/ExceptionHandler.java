@@ -40,7 +40,7 @@ public class ExceptionHandler {
      * enabled.
      */
     private static boolean enableCacheControl = Boolean.parseBoolean(System.getProperty(CACHE_CONTROL_KEY, "true"));
-    private static final String MAGIC_STR = "bos-mservice";
+    private static final String PROJECT_NAME = "bos-mservice";
     static {
         // The observer ignores the pushed value and re-reads the system property, so only a change
         // that also updates the system property takes effect.
@@ -76,8 +76,6 @@ public class ExceptionHandler {
         ) {
             writer.write(result);
             writer.flush();
-        } catch (IOException ioe) {
-            throw ioe;
         }
         response.flushBuffer();
     }
@@ -96,7 +94,7 @@ public class ExceptionHandler {
             // Clears this thread's request context before the localized text and the database
             // lookups below run.
             RequestContext.set(null);
-            param.put("msg" , BosRes.get(MAGIC_STR,  "CircuitBreakerFilter_0", "系统繁忙，请稍后再试"));
+            param.put("msg" , BosRes.get(PROJECT_NAME,  "CircuitBreakerFilter_0", "系统繁忙，请稍后再试"));
             AbstractRule rule = armorException.getRule();
             if (rule != null) {
                 StringBuilder strBuild = new StringBuilder();
@@ -105,17 +103,17 @@ public class ExceptionHandler {
                 if (rule instanceof FlowRule) {
                     FlowRule flowRule = (FlowRule)rule;
                     strBuild.append(getApiDescFromDBByResource(flowRule.getResource()))
-                        .append(ResManager.loadKDString("请求过于频繁", "CircuitBreakerFilter_1", MAGIC_STR)).append("，");
+                        .append(ResManager.loadKDString("请求过于频繁", "CircuitBreakerFilter_1", PROJECT_NAME)).append("，");
                     // Grade 1 reports the count as requests per second. The count is truncated to
                     // an int, so 2.9 prints as 2. Any other grade uses the concurrency message.
                     if (flowRule.getGrade() == 1){
                         String msg = String.format(ResManager.loadKDString("每秒达到%s次请求被限制流量,请联系系统管理员进行管理和配置",
-                            "CircuitBreakerFilter_2", MAGIC_STR)
+                            "CircuitBreakerFilter_2", PROJECT_NAME)
                             , ((int)flowRule.getCount()));
                         strBuild.append(msg);
                     }
                     else{
-                        strBuild.append(BosRes.get(MAGIC_STR, "CircuitBreakerFilter_3", "瞬间并发过高被限制流量,请联系系统管理员进行管理和配置"));
+                        strBuild.append(BosRes.get(PROJECT_NAME, "CircuitBreakerFilter_3", "瞬间并发过高被限制流量,请联系系统管理员进行管理和配置"));
 
                     }
                 }
@@ -126,19 +124,19 @@ public class ExceptionHandler {
                     // a ratio or as an error total.
                     if (grade == 0) {
                         String msg = String.format(ResManager.loadKDString("服务在系统中响应过慢，防止系统崩溃，服务被限制%s秒,请联系系统管理员进行管理和配置",
-                                "CircuitBreakerFilter_4", MAGIC_STR)
+                                "CircuitBreakerFilter_4", PROJECT_NAME)
                             ,degradeRule.getTimeWindow());
                         strBuild.append(getApiDescFromDBByResource(degradeRule.getResource())).append(msg);
                     }
                     else if (grade == 1) {
                         String msg = String.format(ResManager.loadKDString("服务异常比例高于%1s，防止系统崩溃，服务被限制%2s秒,请联系系统管理员进行管理和配置",
-                                "CircuitBreakerFilter_5", MAGIC_STR),
+                                "CircuitBreakerFilter_5", PROJECT_NAME),
                             degradeRule.getCount(), degradeRule.getTimeWindow());
                         strBuild.append(getApiDescFromDBByResource(degradeRule.getResource())).append(msg);
                     }
                     else {
                         String msg = String.format(ResManager.loadKDString("服务出错次数大于%1s，防止系统崩溃，服务被限制%2s秒,请联系系统管理员进行管理和配置",
-                                "CircuitBreakerFilter_6", MAGIC_STR),
+                                "CircuitBreakerFilter_6", PROJECT_NAME),
                             degradeRule.getCount(), degradeRule.getTimeWindow());
                         strBuild.append(getApiDescFromDBByResource(degradeRule.getResource())).append(msg);
                     }
@@ -154,8 +152,7 @@ public class ExceptionHandler {
             act.put("a", "showMessage");
             act.put("p", params);
             acts.add(act);
-            ObjectMapper om = new ObjectMapper();
-            return om.writeValueAsString(acts);
+            return new ObjectMapper().writeValueAsString(acts);
         } catch (Exception ex) {
             // A null message is left as is and prints as the literal null inside the quotes.
             // Otherwise backslashes are escaped first, so the quote escapes added next are not
