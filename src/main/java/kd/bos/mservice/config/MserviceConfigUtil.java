@@ -22,22 +22,22 @@ public class MserviceConfigUtil {
 			return null;
 		}
 		
-		String[] sl = registerUrl.split("\\?");
-		String typeUrl = sl[0];
-		String[] tu = typeUrl.split("@");
-		String url = tu[1];
+		String[] urlAndParams = registerUrl.split("\\?");
+		String typeUrl = urlAndParams[0];
+		String[] typeAndHosts = typeUrl.split("@");
+		String url = typeAndHosts[1];
 		
 		int propIndex = registerUrl.indexOf('?');
 		String userName = null, password = null;
 		if (propIndex > 0) {
-			Properties prop = parseUrl(sl[1]);
+			Properties prop = parseUrl(urlAndParams[1]);
 			userName = prop.getProperty("user");
 			password = prop.getProperty("password");
 		}
 		StringBuilder sb = new StringBuilder();
 		if ("eureka".equals(discovery)) {
 			String[] urls = url.split(",");
-			for (String l : urls) {
+			for (String host : urls) {
 				if (sb.length() > 0) {
 					sb.append(",");
 				}
@@ -46,7 +46,7 @@ public class MserviceConfigUtil {
 				if (userName != null && password != null) {
 					buffer.append(userName).append(":").append(password).append("@");
 				}
-				buffer.append(l).append("/eureka/");
+				buffer.append(host).append("/eureka/");
 				sb.append(buffer);
 			}
 			return sb.toString();
@@ -82,7 +82,7 @@ public class MserviceConfigUtil {
         Properties prop = new Properties();
 
         try {
-            String[] params = null;
+            String[] params;
             if (urlParams.contains("&")) {
                 params = urlParams.split("&");
             } else {
@@ -99,9 +99,7 @@ public class MserviceConfigUtil {
                     if (param.length == 1) {
                     	prop.put(param[0], "");
                     } else {
-                    	String key = param[0];
-                    	String value = param[1];
-                    	prop.put(key, value);
+                    	prop.put(param[0], param[1]);
                     }
                 }
             }
