@@ -23,7 +23,7 @@ import kd.bos.util.StringUtils;
 public final class ServiceLookup {
     
     private static MServiceLookup impl;
-    private static long startTimesnap = -1L;
+    private static long startTimestamp = -1L;
     private static boolean isRpcServiceStarting = false;
     
     private static Map<String, Set<String>> clusterAppIds  = new ConcurrentHashMap<>(1);
@@ -37,8 +37,8 @@ public final class ServiceLookup {
         isRpcServiceStarting = false;
     }
     
-    public static void beginStartRpcService(long timesnap){
-        startTimesnap = timesnap;
+    public static void beginStartRpcService(long timestamp){
+        startTimestamp = timestamp;
         isRpcServiceStarting = true;
     }
     
@@ -58,10 +58,10 @@ public final class ServiceLookup {
     public static <T> T lookup(Class<T> clazz,String appId){
         if(impl == null) {
             if (isRpcServiceStarting) {
-                // startTimesnap stays -1 until beginStartRpcService runs, and then formats as a
+                // startTimestamp stays -1 until beginStartRpcService runs, and then formats as a
                 // moment just before the epoch.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                throw new Error("RpcService service is starting , start at: " + sdf.format(new Date(startTimesnap)));
+                throw new Error("RpcService service is starting , start at: " + sdf.format(new Date(startTimestamp)));
             } else {
                 throw new Error("ServiceLookup not implemented .");
             }
@@ -77,7 +77,7 @@ public final class ServiceLookup {
         if (impl == null) {
             if (isRpcServiceStarting) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                throw new Error("RpcService service is starting , start at: " + sdf.format(new Date(startTimesnap)));
+                throw new Error("RpcService service is starting , start at: " + sdf.format(new Date(startTimestamp)));
             } else {
                 throw new Error("ServiceLookup not implemented .");
             }
@@ -93,7 +93,7 @@ public final class ServiceLookup {
         if(impl == null) {
             if (isRpcServiceStarting) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                throw new Error("RpcService service is starting , start at: " + sdf.format(new Date(startTimesnap)));
+                throw new Error("RpcService service is starting , start at: " + sdf.format(new Date(startTimestamp)));
             } else {
                 throw new Error("lookupEndpoint not implemented .");
             }
@@ -166,8 +166,7 @@ public final class ServiceLookup {
                 }
                 clusterAppIds.put(strAppIds, appIds);
             }
-            boolean b = appIds.contains(appId);
-            if (b) {
+            if (appIds.contains(appId)) {
                 return true;
             }
             // 云
